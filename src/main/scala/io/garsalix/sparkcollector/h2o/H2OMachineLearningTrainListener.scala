@@ -110,8 +110,7 @@ class H2OMachineLearningTrainListener(applicationId: String, queryExecutionEvent
     harvestResults.flatMap { seq =>
       seq.toList match {
         case Nil =>
-          // TODO: raise?
-          Future.successful(())
+          Future.failed(H2oModelSaveHandler.sparkInputsRequiredException)
         case first :: _ =>
           // The first result's Hadoop configuration qualifies paths for every result.
           val sc = first.sparkSession.sparkContext.hadoopConfiguration
