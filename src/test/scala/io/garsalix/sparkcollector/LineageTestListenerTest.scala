@@ -1,0 +1,23 @@
+package io.garsalix.sparkcollector
+
+import io.garsalix.sparkcollector.TestSpark._
+import org.junit.Assert._
+import org.junit.Test
+
+import scala.util.Try
+
+class LineageTestListenerTest {
+  @Test def printsLineageOfSuccessfulAndFailedWrites(): Unit = {
+    val people = read(csv("listener.csv", "id,name", "1,ann"))
+    val start = console.size()
+    people.write.csv(s"$dir/listener-out")
+    assertTrue(Try(people.write.csv(s"$dir/listener-out")).isFailure)
+    def lines = console.toString.substring(start).split("\n").toSeq
+    val deadline = System.currentTimeMillis() + 30000
+    while (lines.count(_ == "io.garsalix extractQueryLineage: command") < 2 && System.currentTimeMillis() < deadline)
+      Thread.sleep(200)
+    assertEquals(2, lines.count(_ == "io.garsalix extractQueryLineage: command"))
+    assertTrue(lines.contains("io.garsalix extractQueryLineage: onJobStart"))
+    assertTrue(lines.contains("more/less OK io.garsalix done with extractQueryLineage"))
+  }
+}
