@@ -1,6 +1,7 @@
 package io.garsalix.sparkcollector
 
 import io.garsalix.sparkcollector.TestSpark._
+import io.garsalix.sparkcollector.spark.LineageTestQueryExecutionListener
 import org.junit.Assert._
 import org.junit.Test
 
@@ -20,4 +21,7 @@ class LineageTestListenerTest {
     assertTrue(lines.contains("io.garsalix extractQueryLineage: onJobStart"))
     assertTrue(lines.contains("more/less OK io.garsalix done with extractQueryLineage"))
   }
+
+  @Test def failedResolutionDoesNotBreakTheQuery(): Unit =
+    assertTrue(new LineageTestQueryExecutionListener().extractQueryLineage("broken", null).isSuccess)
 }
