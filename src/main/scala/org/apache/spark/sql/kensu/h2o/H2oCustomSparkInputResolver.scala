@@ -17,8 +17,8 @@ final case class H2oFrameResolverRule(frameId: String,
 final case class H2oModelRelation(path: String, output: Seq[AttributeReference]) extends LeafNode
 
 object H2oCustomSparkInputResolver extends CustomSparkInputResolver {
-  var modelFilePaths: Set[String] = Set.empty
-  var frameMapping: Map[String, H2oFrameResolverRule] = Map.empty
+  @volatile var modelFilePaths: Set[String] = Set.empty
+  @volatile var frameMapping: Map[String, H2oFrameResolverRule] = Map.empty
 
   private object MappedFrame {
     def unapply(plan: LogicalPlan): Option[H2oFrameResolverRule] = plan match {
