@@ -136,7 +136,7 @@ class H2OMachineLearningTrainListener(applicationId: String, queryExecutionEvent
       }.reduceOption(_ union _).getOrElse(throw H2oModelSaveHandler.sparkInputsRequiredException)
 
       logInfo(s"h2oModelTrainedAndSaved: processing fake DF that combines all the input DFs")
-      H2oCustomSparkInputResolver.modelFilePaths += modelInfo.full_path
+      H2oCustomSparkInputResolver.synchronized({ H2oCustomSparkInputResolver.modelFilePaths += modelInfo.getSanitizedDsPath })
       val fakeSavePlan = FakeInMemDatasource.createFakeInMemSaveCommand(
         outDf, modelInfo.getSanitizedDsPath, modelInfo.getDatasourceFormat)
       val fakeSaveQe = outDf.sparkSession.sessionState.executePlan(fakeSavePlan)

@@ -5,6 +5,7 @@ import io.garsalix.sparkcollector.TestSpark._
 import io.garsalix.sparkcollector.lineage.model.{DataLineageReportForModel, LineageDatasource}
 import io.garsalix.sparkcollector.system.SparkCollectorActorSystem
 import org.apache.spark.sql.Dataset
+import org.apache.spark.sql.kensu.h2o.H2oCustomSparkInputResolver
 import org.junit.Assert._
 import org.junit.Test
 
@@ -41,6 +42,7 @@ class H2oTrainTest {
     assertEquals(LineageDatasource(s"file:$dir/direct.zip", "H2O mojo model", Seq(field)), report.output)
     assertEquals(Map(extraPath -> Seq("a"), trainPath -> Seq("a", "b")), report.columnLineage(field).mapValues(_.sorted))
     assertEquals(report.inputs, training)
+    assertTrue(H2oCustomSparkInputResolver.modelFilePaths(s"file:$dir/direct.zip"))
   }
 
   @Test def trainingWithoutInputsSendsNothing(): Unit =
