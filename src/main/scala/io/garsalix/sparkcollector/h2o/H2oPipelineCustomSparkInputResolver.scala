@@ -13,7 +13,7 @@ object H2oPipelineCustomSparkInputResolver extends CustomSparkInputResolver {
     synchronized { models += uid -> H2oModelRelation(modelPath, fields) }
 
   private def modelsOf(e: Expression): Seq[H2oModelRelation] =
-    e.collect { case u: ScalaUDF if u.udfName.exists(models.contains) => models(u.udfName.get) }
+    e.collect { case u: ScalaUDF => u.udfName.flatMap(models.get) }.flatten
 
   private object ProjectWithModels {
     def unapply(plan: LogicalPlan): Option[Project] = plan match {
