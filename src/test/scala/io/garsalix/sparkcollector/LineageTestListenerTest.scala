@@ -13,11 +13,11 @@ class LineageTestListenerTest {
     val start = console.size()
     people.write.csv(s"$dir/listener-out")
     assertTrue(Try(people.write.csv(s"$dir/listener-out")).isFailure)
-    def lines = console.toString.substring(start).split("\n").toSeq
-    val deadline = System.currentTimeMillis() + 30000
-    while (lines.count(_ == "io.garsalix extractQueryLineage: command") < 2 && System.currentTimeMillis() < deadline)
-      Thread.sleep(200)
-    assertEquals(2, lines.count(_ == "io.garsalix extractQueryLineage: command"))
+    val command = "io.garsalix extractQueryLineage: command"
+    val lines = await("both writes' lineage") {
+      Some(console.toString.substring(start).split("\n").toSeq).filter(_.count(_ == command) >= 2)
+    }
+    assertEquals(2, lines.count(_ == command))
     assertTrue(lines.contains("io.garsalix extractQueryLineage: onJobStart"))
     assertTrue(lines.contains("more/less OK io.garsalix done with extractQueryLineage"))
   }

@@ -42,14 +42,19 @@ object TestSpark {
 
   def entities(kind: String): Seq[JValue] = ingestion.bodies(kind).map(parse(_))
 
-  def awaitLineage(outputPathEnd: String): DataLineageReportForModel = {
+  // polls `find` for up to 30 s
+  def await[T](what: String)(find: => Option[T]): T = {
     val deadline = System.currentTimeMillis() + 30000
     while (System.currentTimeMillis() < deadline) {
-      entities("lineage").map(_.extract[DataLineageReportForModel]).find(_.output.path.endsWith(outputPathEnd)) match {
-        case Some(report) => return report
+      find match {
+        case Some(found) => return found
         case None => Thread.sleep(200)
       }
     }
-    throw new AssertionError(s"no lineage of $outputPathEnd reached the ingestion API")
+    throw new AssertionError(s"$what did not come within 30 s")
+  }
+
+  def awaitLineage(outputPathEnd: String): DataLineageReportForModel = await(s"lineage of $outputPathEnd") {
+    entities("lineage").map(_.extract[DataLineageReportForModel]).find(_.output.path.endsWith(outputPathEnd))
   }
 }
