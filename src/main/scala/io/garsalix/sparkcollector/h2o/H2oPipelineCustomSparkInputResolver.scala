@@ -33,5 +33,5 @@ object H2oPipelineCustomSparkInputResolver extends CustomSparkInputResolver {
       p.projectList.map(e => e.toAttribute -> (e.references.toSeq ++ modelsOf(e).flatMap(_.output))).toMap
   }
 
-  def rewingSource = PartialFunction.empty
+  def resolveFormatSources = PartialFunction.empty
 }

@@ -88,7 +88,7 @@ object HiveInputResolver_2_2_1 extends CustomSparkInputResolver with SparkLineag
       hiveTableRel.output.asExprToReferencesDataflowMap
   }
 
-  def rewingSource: PartialFunction[(LogicalPlan, String), Seq[Any]] = {
+  def resolveFormatSources: PartialFunction[(LogicalPlan, String), Seq[Any]] = {
     case (GarsalixHiveTableRelationProxy(p), _) => List(p.rel)
   }
 

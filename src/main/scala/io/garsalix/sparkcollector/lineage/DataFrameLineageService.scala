@@ -38,7 +38,7 @@ object DataFrameLineageService extends GarsalixLogging {
         rel <- relations
         (path, true) <- r.resolvePlanItemInputDatasourceNames(rel)
       } yield {
-        val format = DatasourceFormatOverrides.getFormat(path).getOrElse(r.rewingSource((rel, path)).head match {
+        val format = DatasourceFormatOverrides.getFormat(path).getOrElse(r.resolveFormatSources((rel, path)).head match {
           case f: FileFormat => f.toString
           case other => other.getClass.getSimpleName
         })

@@ -14,7 +14,7 @@ trait CustomSparkInputResolver extends SparkLineageExtractorHelpers { self =>
   def extractPlanLocalLineage(relationSchemas: Map[LogicalPlan, Seq[Map[String, Seq[AttributeReference]]]]):
   PartialFunction[LogicalPlan, ColumnLineageT]
 
-  def rewingSource: PartialFunction[(LogicalPlan, String), Seq[Any]]
+  def resolveFormatSources: PartialFunction[(LogicalPlan, String), Seq[Any]]
 
   def findCustomChildren: PartialFunction[LogicalPlan, Seq[LogicalPlan]] = PartialFunction.empty
 
@@ -30,7 +30,7 @@ trait CustomSparkInputResolver extends SparkLineageExtractorHelpers { self =>
     def extractPlanLocalLineage(relationSchemas: Map[LogicalPlan, Seq[Map[String, Seq[AttributeReference]]]]) =
       self.extractPlanLocalLineage(relationSchemas) orElse other.extractPlanLocalLineage(relationSchemas)
 
-    def rewingSource = self.rewingSource orElse other.rewingSource
+    def resolveFormatSources = self.resolveFormatSources orElse other.resolveFormatSources
 
     override def findCustomChildren = self.findCustomChildren orElse other.findCustomChildren
   }

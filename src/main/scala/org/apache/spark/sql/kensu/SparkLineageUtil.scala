@@ -37,7 +37,7 @@ object SparkLineageUtil {
       case l: LeafNode => l.output.map(a => a -> Seq(a)).toMap
     }
 
-    def rewingSource = { case (FileRelation(_, fs), _) => Seq(fs.fileFormat) }
+    def resolveFormatSources = { case (FileRelation(_, fs), _) => Seq(fs.fileFormat) }
   }
 
   val defaultInputsResolver: CustomSparkInputResolver = HiveInputResolver_2_2_1 orElse FileInputResolver

@@ -51,5 +51,5 @@ object H2oCustomSparkInputResolver extends CustomSparkInputResolver {
       }.foldLeft(Map.empty[Attribute, Seq[Attribute]])(_ ++ _)
   }
 
-  def rewingSource = { case (m: H2oModelRelation, _) => Seq(m) }
+  def resolveFormatSources = { case (m: H2oModelRelation, _) => Seq(m) }
 }
