@@ -113,8 +113,8 @@ class H2OMachineLearningTrainListener(applicationId: String, queryExecutionEvent
           Future.failed(H2oModelSaveHandler.sparkInputsRequiredException)
         case first :: _ =>
           // The first result's Hadoop configuration qualifies paths for every result.
-          val sc = first.sparkSession.sparkContext.hadoopConfiguration
-          implicit val pathQualifier = new HDFSPathQualifierWithFallback(sc)
+          val hadoopConf = first.sparkSession.sparkContext.hadoopConfiguration
+          implicit val pathQualifier = new HDFSPathQualifierWithFallback(hadoopConf)
           // NOTE: we have no info if this is good, as model might be applied to slightly different schema!
           //   - that's also true for any DS in general, but for manually written code, it's better understood
           H2oModelSaveHandler.processH2oModelSave(seq.map(_.result), apiWrapper, modelInfo, configuration)

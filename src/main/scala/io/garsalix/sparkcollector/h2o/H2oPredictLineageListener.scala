@@ -80,7 +80,7 @@ object H2oPredictLineageListenerImpl extends GarsalixLogging {
           H2oFrameResolverRule(event.test_dataset_frameid
             , plans = Seq(event.test_dataset_spark_dataset.toDF().queryExecution.analyzed)
             , modelFilePathToFields = Map(event.getSanitizedModelPath -> modelInputExprs)
-            , missingInputFieldsResolver = (missingReason) => Map.empty //TODO: use this to resolve missing fields from the predicted output and input model schema
+            , missingInputFieldsResolver = (missingFieldName) => Map.empty //TODO: use this to resolve missing fields from the predicted output and input model schema
             , predictionOutputFields = event.predict_result_field_names_jvm.asScala
           )
           )
