@@ -103,7 +103,7 @@ object HiveHelpers extends Logging {
     // NOTE: `locationURI`-s are currently written as `String` directly
     val res = p.locationUris.map(_ -> true)
     // Logged at warn on every call, including each time a schema is resolved.
-    log.warn(s"Experimental `HiveHelpers.getPaths` case: ${(p)} (got sources: $res)")
+    log.warn(s"Experimental `HiveHelpers.getPaths` case: $p (got sources: $res)")
     res
   }
 

@@ -19,7 +19,7 @@ object HiveTableWriteCommand {
 
 // Wraps a Hive write command; its fields are read by name through reflection
 final case class HiveTableWriteCommand(cmd: Any) {
-  def tableDesc: CatalogTable = getF(cmd, "tableDesc").asInstanceOf[CatalogTable]
+  def tableDesc: CatalogTable = getF(cmd, "tableDesc")
 
-  def query: LogicalPlan = getF(cmd, "query").asInstanceOf[LogicalPlan]
+  def query: LogicalPlan = getF(cmd, "query")
 }

@@ -1,10 +1,10 @@
 package io.garsalix.sparkcollector.spark
 
-import io.garsalix.sparkcollector.lineage.{DataFrameLineageService}
+import io.garsalix.sparkcollector.lineage.DataFrameLineageService
 import org.apache.spark.scheduler.{SparkListener, SparkListenerJobStart}
 import org.apache.spark.sql.execution.{QueryExecution, SQLExecution}
 import org.apache.spark.sql.util.QueryExecutionListener
-import org.slf4s.{Logging}
+import org.slf4s.Logging
 
 import scala.util.Try
 
