@@ -54,7 +54,9 @@ object TestSpark {
     throw new AssertionError(s"$what did not come within 30 s")
   }
 
+  def lineages: Seq[DataLineageReportForModel] = entities("lineage").map(_.extract[DataLineageReportForModel])
+
   def awaitLineage(outputPathEnd: String): DataLineageReportForModel = await(s"lineage of $outputPathEnd") {
-    entities("lineage").map(_.extract[DataLineageReportForModel]).find(_.output.path.endsWith(outputPathEnd))
+    lineages.find(_.output.path.endsWith(outputPathEnd))
   }
 }

@@ -2,7 +2,7 @@ package io.garsalix.sparkcollector.h2o
 
 import io.garsalix.sparkcollector.Notifier
 import io.garsalix.sparkcollector.TestSpark._
-import io.garsalix.sparkcollector.lineage.model.{DataLineageReportForModel, LineageDatasource}
+import io.garsalix.sparkcollector.lineage.model.LineageDatasource
 import io.garsalix.sparkcollector.system.SparkCollectorActorSystem
 import org.apache.spark.sql.Dataset
 import org.apache.spark.sql.kensu.h2o.H2oCustomSparkInputResolver
@@ -24,7 +24,7 @@ class H2oTrainTest {
     val path = s"file:$dir/$model"
     val models = entities("model").filter(m => (m \ "path").extract[String] == path)
     models.foreach(m => assertEquals("H2O mojo model", (m \ "format").extract[String]))
-    (entities("lineage").map(_.extract[DataLineageReportForModel]).filter(_.output.path.endsWith(path)),
+    (lineages.filter(_.output.path.endsWith(path)),
       models.flatMap(m => (m \ "training_datasources").extract[Seq[LineageDatasource]]))
   }
 
